@@ -1,7 +1,6 @@
 /*
- * Stand-in for the native engine, the C++ library that calls this Java layer through JNI and is not part of
- * this repository. These Robolectric shadows take the place of its five native methods: each only records
- * what arrived, one line a call, in NativeEngine.calls, and prints that line.
+ * Stand-in for the native engine, a C++ library that is not in this repository: Robolectric shadows of its
+ * five native methods, each recording what arrived as one line in calls and printing it.
  */
 package cn.garretix.engine;
 

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import cn.garretix.FunctorOfVoidFromInputFrame;
 import cn.garretix.InputFrame;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -37,23 +34,6 @@ public class CameraDeviceUtilTest {
         GarreTix.initialize(activity);
     }
 
-    /** Answers the pending permission request as a user would; a null result means the request was interrupted. */
-    static void answer(Activity activity, String permission, Integer result) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertArrayEquals(new String[]{permission},
-                request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
-        Intent data = null;
-        if (result != null) {
-            data = new Intent()
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{permission})
-                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result});
-        }
-        shadowOf(activity).receiveResult(request.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
-    }
-
     @Test
     public void permissionWithoutActivityOrAlreadyGrantedIsReportedAtOnce() {
         GarreTix.initialize(null);
@@ -67,13 +47,13 @@ public class CameraDeviceUtilTest {
     }
 
     @Test
-    public void userAnswerIsReported() {
-        CameraDeviceUtil.requestPermissions(3);
-        answer(activity, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
-        CameraDeviceUtil.requestPermissions(4);
-        answer(activity, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
-        CameraDeviceUtil.requestPermissions(5);
-        answer(activity, Manifest.permission.CAMERA, null);
+    public void userAnswerIsReportedAndTheRequestRemoved() {
+        long instanceId = 3;
+        for (int[] results : new int[][]{{PackageManager.PERMISSION_GRANTED}, {PackageManager.PERMISSION_DENIED}, {}}) {
+            CameraDeviceUtil.requestPermissions(instanceId++);
+            assertArrayEquals(new String[]{Manifest.permission.CAMERA}, EngineExample.answer(activity, results));
+            assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+        }
 
         assertEquals(List.of("camera permission 3: 0 \"\"", "camera permission 4: 1 \"PermissionDenied\"",
                 "camera permission 5: 1 \"PermissionDenied\""), NativeEngine.calls);
@@ -81,12 +61,10 @@ public class CameraDeviceUtilTest {
 
     @Test
     public void framesReachTheEngineWithTheLastPointer() throws Exception {
-        Class<?> handlerClass = Class.forName("cn.garretix.engine.CameraDeviceUtil$InputFrameHandler");
-        Constructor<?> constructor = handlerClass.getDeclaredConstructor();
+        Constructor<?> constructor = Class.forName("cn.garretix.engine.CameraDeviceUtil$InputFrameHandler").getDeclaredConstructor();
         constructor.setAccessible(true);
         FunctorOfVoidFromInputFrame handler = (FunctorOfVoidFromInputFrame) constructor.newInstance();
-        Method setRawPointer = handlerClass.getMethod("setRawPointer", long.class);
-        setRawPointer.setAccessible(true);
+        Method setRawPointer = handler.getClass().getMethod("setRawPointer", long.class);
         InputFrame first = new InputFrame();
         InputFrame second = new InputFrame();
 

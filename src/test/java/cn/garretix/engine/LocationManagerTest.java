@@ -1,5 +1,6 @@
 package cn.garretix.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -40,7 +41,8 @@ public class LocationManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GarreTix.initialize(activity);
         LocationManager.requestPermissions(6);
-        CameraDeviceUtilTest.answer(activity, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                EngineExample.answer(activity, PackageManager.PERMISSION_GRANTED));
 
         assertEquals(List.of("location permission 6: 0 \"\""), NativeEngine.calls);
     }
