@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -50,6 +51,7 @@ public class EngineExample {
         LocationManager.NativeOnUpdated onLocation = new LocationManager.NativeOnUpdated();
         onLocation.ptr = 11;
         LocationManager.IClosable location = new LocationManager(app).open(onLocation);
+        ShadowLocationManager gps = shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         for (int i = 1; i <= 2; i++) {
             Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
             fix.setLatitude(52 + i);
@@ -58,7 +60,7 @@ public class EngineExample {
             // The request takes at most one fix a second.
             fix.setElapsedRealtimeNanos(i * 1_000_000_000L);
             int before = NativeEngine.calls.size();
-            shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            gps.simulateLocation(fix);
             for (int wait = 0; wait < 500 && NativeEngine.calls.size() == before; wait++) {
                 Thread.sleep(10);
             }
