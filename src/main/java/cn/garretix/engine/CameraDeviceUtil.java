@@ -15,7 +15,7 @@ class CameraDeviceUtil {
         // Runtime permission prompts exist only from API 23; below that the permission is granted
         // at install time, so status 0 is reported at once.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            Activity context = (Activity) GarreTix.getInitializeActivity().get();
+            Activity context = GarreTix.getInitializeActivity().get();
             // Without a live activity no request can be shown, so status 2 with "ContextMiss" is
             // reported instead.
             if (context == null) {

@@ -118,7 +118,7 @@ class LocationManager {
 
     public static void requestPermissions(long instanceId) {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            Activity context = (Activity) GarreTix.getInitializeActivity().get();
+            Activity context = GarreTix.getInitializeActivity().get();
             if (context == null) {
                 onPermissionCallback(instanceId, 2, "ContextMiss");
                 return;
