@@ -14,7 +14,7 @@ class CameraDeviceUtil {
     public static void requestPermissions(long instanceId) {
         // Runtime permission prompts exist only from API 23; below that the permission is granted
         // at install time, so status 0 is reported at once.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             Activity context = GarreTix.getInitializeActivity().get();
             // Without a live activity no request can be shown, so status 2 with "ContextMiss" is
             // reported instead.

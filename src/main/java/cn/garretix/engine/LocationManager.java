@@ -89,7 +89,7 @@ class LocationManager {
         } catch (Exception e) {
             // quitSafely, available from API 18, lets already queued messages run before the
             // looper stops.
-            if (android.os.Build.VERSION.SDK_INT >= 18) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 thread_.quitSafely();
             } else {
                 thread_.quit();
@@ -105,7 +105,7 @@ class LocationManager {
                 // Updates are removed before the looper quits, so no further location is posted to
                 // the stopping thread.
                 manager_.removeUpdates(listener);
-                if (android.os.Build.VERSION.SDK_INT >= 18) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     thread_.quitSafely();
                 } else {
                     thread_.quit();
@@ -117,7 +117,7 @@ class LocationManager {
     }
 
     public static void requestPermissions(long instanceId) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             Activity context = GarreTix.getInitializeActivity().get();
             if (context == null) {
                 onPermissionCallback(instanceId, 2, "ContextMiss");
