@@ -41,7 +41,7 @@ class Magnetometer {
      * unregisters the listener.
      */
     public IClosable open(int samplingPeriodUs, final IOnUpdated onUpdated) {
-        IClosable o = null;
+        IClosable closable = null;
         if (sensor_ != null) {
             final SensorEventListener listener = new SensorEventListener() {
                 @Override
@@ -56,9 +56,8 @@ class Magnetometer {
                 }
             };
             // samplingPeriodUs is in microseconds and acts only as a hint to the sensor system.
-            boolean result = manager_.registerListener(listener, sensor_, samplingPeriodUs);
-            if (result) {
-                o = new IClosable() {
+            if (manager_.registerListener(listener, sensor_, samplingPeriodUs)) {
+                closable = new IClosable() {
                     @Override
                     public void close() {
                         manager_.unregisterListener(listener);
@@ -66,6 +65,6 @@ class Magnetometer {
                 };
             }
         }
-        return o;
+        return closable;
     }
 }
